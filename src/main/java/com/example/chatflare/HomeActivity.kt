@@ -1,0 +1,125 @@
+package com.example.chatflare
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.example.chatflare.ui.theme.ColorTheme
+
+class HomeActivity : BaseActivity() {
+    override val screenTitle = "Home"
+
+    @Composable
+    override fun MainContent(padding: PaddingValues) {
+        // The Surface takes no padding, so its background still fills the whole screen while the
+        // Column below keeps its content inside the given padding.
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            color = ColorTheme.background
+        ) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .padding(padding),
+                verticalArrangement = Arrangement.spacedBy(16.dp)
+            ) {
+                // The call order sets the top-to-bottom order of the sections.
+                WelcomeSection()
+                ProfileCard()
+                QuickActionsCard()
+                RecentActivityCard()
+            }
+        }
+    }
+
+    @Composable
+    fun WelcomeSection() {
+        Text(
+            text = "Welcome to ChatFlare",
+            style = MaterialTheme.typography.headlineLarge,
+            color = ColorTheme.textColor
+        )
+        Text(
+            text = "Connect with amazing people around the world!",
+            style = MaterialTheme.typography.bodyLarge,
+            color = ColorTheme.subtextColor
+        )
+    }
+
+    @Composable
+    fun ProfileCard() {
+        ElevatedCard(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(120.dp),
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = ColorTheme.surfaceColor
+            )
+        ) {
+        }
+    }
+
+    @Composable
+    fun QuickActionsCard() {
+        ElevatedCard(
+            modifier = Modifier.fillMaxWidth(),
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = ColorTheme.surfaceColor
+            )
+        ) {
+            Column(
+                modifier = Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Text(
+                    text = "Quick Actions",
+                    style = MaterialTheme.typography.titleMedium,
+                    color = ColorTheme.textColor
+                )
+                QuickActionButton("Start New Chat") { }
+                QuickActionButton("Discover Users") { }
+            }
+        }
+    }
+
+    @Composable
+    private fun QuickActionButton(
+        text: String,
+        onClick: () -> Unit
+    ) {
+        Button(
+            onClick = onClick,
+            modifier = Modifier.fillMaxWidth(),
+            colors = ButtonDefaults.buttonColors(
+                containerColor = ColorTheme.primaryAccent
+            )
+        ) {
+            // The label color is set here, so it overrides the button's default content color.
+            Text(text, color = ColorTheme.textColor)
+        }
+    }
+
+    @Composable
+    fun RecentActivityCard() {
+        ElevatedCard(
+            modifier = Modifier.fillMaxWidth(),
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = ColorTheme.surfaceColor
+            )
+        ) {
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.example.chatflare
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.example.chatflare.msgdataClass.Message
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CoroutineScope
+
+class MessageItemContent(
+    private val items: List<Any>,
+    private val currentUserId: String,
+    private val isBlockedDelegate: MutableState<Boolean>,
+    private val iBlockedUserDelegate: MutableState<Boolean>,
+    private val userBlockedMeDelegate: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val dispatcher: kotlinx.coroutines.CoroutineDispatcher,
+    private val db: FirebaseFirestore,
+    private val handleError: (String, Exception?) -> Unit,
+    private val showBlockedErrorDelegate: MutableState<Boolean>
+) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+        // Unchecked cast: every entry in items must be a Message, or this throws
+        // ClassCastException.
+        val message = items[index] as Message
+        val isSender = message.senderId == currentUserId
+        // Reading the three block flags here subscribes this item, so it recomposes whenever any
+        // of them changes.
+        val isBlocked = isBlockedDelegate.value
+        val iBlockedUser = iBlockedUserDelegate.value
+        val userBlockedMe = userBlockedMeDelegate.value
+        MessageBubble(
+            message = message,
+            isSender = isSender,
+            onDeleteClick = MessageBubbleClick(
+                scope,
+                dispatcher,
+                message,
+                currentUserId,
+                db,
+                handleError,
+                iBlockedUserDelegate,
+                userBlockedMeDelegate,
+                showBlockedErrorDelegate
+            ),
+            isBlockedState = isBlocked,
+            iBlockedUserState = iBlockedUser,
+            userBlockedMeState = userBlockedMe
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.example.chatflare
+
+/**
+ * The badge stays hidden unless a caller passes showBadge = true.
+ */
+data class NavigationItem(
+    val label: String,
+    val showBadge: Boolean = false
+)

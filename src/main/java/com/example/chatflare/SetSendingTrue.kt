@@ -1,0 +1,10 @@
+package com.example.chatflare
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Marked suspend, but the single state write never suspends.
+ */
+suspend fun setSendingTrue(isSendingDelegate: MutableState<Boolean>) {
+    isSendingDelegate.value = true
+}

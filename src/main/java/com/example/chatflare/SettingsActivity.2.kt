@@ -1,0 +1,90 @@
+package com.example.chatflare
+
+import android.content.Intent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ElevatedCard
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import com.example.chatflare.ui.theme.ColorTheme
+
+@Composable
+fun SettingsScreen(padding: PaddingValues) {
+
+    val context = LocalContext.current
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        ElevatedCard(
+            onClick = {
+                context.startActivity(Intent(context, ProfileActivity::class.java))
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(100.dp),
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = ColorTheme.surfaceColor
+            )
+        ) {
+            CardContent("Profile","Edit your personal information")
+        }
+        ElevatedCard(
+            onClick = {
+                context.startActivity(Intent(context,DeleteAccountActivity::class.java))
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(100.dp),
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = ColorTheme.surfaceColor
+            )
+        ) {
+            CardContent("Delete Account","Change your Password")
+        }
+        ElevatedCard(
+            onClick = {
+                context.startActivity(Intent(context,
+                    SuggestIdeaActivity::class.java))
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(100.dp),
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = ColorTheme.surfaceColor
+            )
+        ) {
+            CardContent("Suggest Idea","Have an idea? Submit it here!")
+        }
+        ElevatedCard(
+            onClick = {
+                MyApplication.instance.authManager.logout()
+                val intent = Intent(context, LoginActivity::class.java)
+                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                context.startActivity(intent)
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(100.dp),
+            colors = CardDefaults.elevatedCardColors(
+                containerColor = ColorTheme.surfaceColor
+            )
+        ) {
+            CardContent("Logout", "Sign out of your account")
+        }
+    }
+}

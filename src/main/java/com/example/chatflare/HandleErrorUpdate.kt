@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableState
  */
 suspend fun handleErrorUpdate(stateDelegate: MutableState<ChatState>, message: String, e: Exception?) {
     stateDelegate.value = ChatState.updateState(stateDelegate.value) { state ->
-        state.copy(errorMessage = "$message${e?.message?.let { ": $it" } ?: ""}")
+        state.copy(error = "$message${e?.message?.let { ": $it" } ?: ""}")
     }
 }

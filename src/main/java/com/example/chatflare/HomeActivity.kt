@@ -1,5 +1,6 @@
 package com.example.chatflare
 
+import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -89,8 +90,12 @@ class HomeActivity : BaseActivity() {
                     style = MaterialTheme.typography.titleMedium,
                     color = ColorTheme.textColor
                 )
-                QuickActionButton("Start New Chat") { }
-                QuickActionButton("Discover Users") { }
+                QuickActionButton("Start New Chat") {
+                    startActivity(Intent(this@HomeActivity, MessageUserListActivity::class.java))
+                }
+                QuickActionButton("Discover Users") {
+                    startActivity(Intent(this@HomeActivity, UserListActivity::class.java))
+                }
             }
         }
     }

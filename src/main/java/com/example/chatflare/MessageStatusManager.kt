@@ -102,6 +102,18 @@ class MessageStatusManager {
         }
     }
 
+    /**
+     * Writes every pending update now instead of after the debounce, with those still SENDING
+     * raised to SENT.
+     */
+    suspend fun updatePendingMessagesToSent() {
+        updateJob?.cancel()
+        pendingUpdates.filterValues { it == DeliveryStatus.SENDING }.keys.forEach {
+            pendingUpdates[it] = DeliveryStatus.SENT
+        }
+        processPendingUpdates(FirebaseFirestore.getInstance())
+    }
+
     fun cleanup() {
         updateJob?.cancel()
         // A cancelled scope starts no new jobs, so this manager cannot be used again after

@@ -3,10 +3,24 @@ package com.example.chatflare
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
+import com.example.chatflare.ui.theme.ColorTheme
 
 class MessageUserListActivity : BaseActivity() {
     private lateinit var viewModel: MessageViewModel
@@ -63,4 +77,23 @@ class MessageUserListActivity : BaseActivity() {
             val sharedPref = getSharedPreferences("ChatFlare", Context.MODE_PRIVATE)
             return sharedPref.getString("USER_ID", "") ?: ""
         }
+}
+
+/**
+ * The chats screen's title with its refresh action.
+ */
+@Composable
+fun MessageListHeader(onRefresh: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Messages", color = ColorTheme.textColor, style = MaterialTheme.typography.titleLarge)
+        IconButton(onClick = onRefresh) {
+            Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = ColorTheme.textColor)
+        }
+    }
 }

@@ -10,7 +10,7 @@ class ProfileActivity : ComponentActivity() {
 
         // Unlike RegisterActivity, this applies no theme or Surface wrapper.
         setContent {
-            UserProfileScreen() // 사용자 프로필 UI를 불러옴
+            ProfileScreen() // 사용자 프로필 UI를 불러옴
         }
     }
 }

@@ -5,10 +5,9 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.Modifier
+import com.example.chatflare.ui.theme.ChatFlareTheme
 import com.example.chatflare.ui.theme.ColorTheme
 
 class RegisterActivity : ComponentActivity() {
@@ -16,17 +15,7 @@ class RegisterActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         setContent {
-            // Only these five color roles are overridden. Every other role keeps the
-            // darkColorScheme default.
-            MaterialTheme(
-                colorScheme = darkColorScheme(
-                    primary = ColorTheme.primaryAccent,
-                    secondary = ColorTheme.secondaryAccent,
-                    background = ColorTheme.background,
-                    surface = ColorTheme.surfaceColor,
-                    error = ColorTheme.errorColor
-                )
-            ) {
+            ChatFlareTheme {
                 // Fills the screen and paints the theme background, so areas RegisterScreen leaves
                 // empty still match the theme.
                 Surface(

@@ -38,7 +38,7 @@ suspend fun sendChatMessage(
         return
     }
     withContext(Dispatchers.Main) {
-        setSendingState(isSending)
+        setSendingTrue(isSending)
     }
     // This is stamped before the block check, so even a refused attempt starts a new one-second
     // window.
@@ -46,7 +46,7 @@ suspend fun sendChatMessage(
     try {
         if (iBlockedUser.value || userBlockedMe.value) {
             withContext(Dispatchers.Main) {
-                showBlockedState(showBlockedError, isSending)
+                showBlockedErrorAndStopSending(showBlockedError, isSending)
             }
             return
         }
@@ -56,14 +56,14 @@ suspend fun sendChatMessage(
             if (!exists) {
                 handleError("This user has deleted their account.", null)
                 scope.launch(Dispatchers.Main) {
-                    resetAfterDeletedAccount(isSending)
+                    clearSendingFlag(isSending)
                 }
                 return@checkUserExists
             }
             val trimmedText = text.trim()
             if (trimmedText.isEmpty()) {
                 scope.launch(Dispatchers.Main) {
-                    resetAfterEmptyText(isSending)
+                    clearSendingFlagFinal(isSending)
                 }
                 return@checkUserExists
             }
@@ -75,28 +75,37 @@ suspend fun sendChatMessage(
                 .set(secureMessage)
                 .addOnSuccessListener {
                     scope.launch(Dispatchers.Main) {
-                        clearInputAndSending(messageText, isSending)
+                        clearMessageAndSendingFlag(messageText, isSending)
                     }
                     // Status recording runs on the injected dispatcher, while UI state changes
                     // stay on Main.
                     scope.launch(dispatcher) {
-                        recordSentStatus(statusManager, message, db)
+                        scheduleSentStatus(statusManager, message, db)
                     }
                 }
                 .addOnFailureListener { e ->
                     handleError("Failed to send message", e)
                     scope.launch(dispatcher) {
-                        recordFailedStatus(statusManager, message, db)
+                        scheduleFailedStatus(statusManager, message, db)
                     }
                     scope.launch(Dispatchers.Main) {
-                        resetSendingState(isSending)
+                        clearSendingFlagAfterFailure(isSending)
                     }
                 }
         }
     } catch (e: Exception) {
         handleError("Error sending message", e)
         scope.launch(Dispatchers.Main) {
-            resetSendingState(isSending)
+            stopSending(isSending)
         }
     }
+}
+
+/**
+ * Reports whether users/{userId} exists; a failed read reports false.
+ */
+fun checkUserExists(userId: String, db: FirebaseFirestore, onResult: (Boolean) -> Unit) {
+    db.collection("users").document(userId).get()
+        .addOnSuccessListener { onResult(it.exists()) }
+        .addOnFailureListener { onResult(false) }
 }

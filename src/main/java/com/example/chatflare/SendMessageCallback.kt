@@ -2,6 +2,7 @@ package com.example.chatflare
 
 import androidx.compose.runtime.MutableState
 import com.example.chatflare.msgdataClass.Message
+import kotlinx.coroutines.launch
 
 class SendMessageCallback(
     val scope: kotlinx.coroutines.CoroutineScope,
@@ -17,5 +18,26 @@ class SendMessageCallback(
      */
     override fun invoke(unit: Void?): Any? {
         return sendMessageAction(scope, dispatcher, isSendingDelegate, showBlockedErrorDelegate, statusManager, message, db, unit)
+    }
+}
+
+/**
+ * A stored message's success action: sending is over, any blocked notice goes, and the message's
+ * SENT status is recorded on [dispatcher].
+ */
+fun sendMessageAction(
+    scope: kotlinx.coroutines.CoroutineScope,
+    dispatcher: kotlinx.coroutines.CoroutineDispatcher,
+    isSendingDelegate: MutableState<Boolean>,
+    showBlockedErrorDelegate: MutableState<Boolean>,
+    statusManager: MessageStatusManager,
+    message: Message,
+    db: com.google.firebase.firestore.FirebaseFirestore,
+    unit: Void?
+): Any? {
+    isSendingDelegate.value = false
+    showBlockedErrorDelegate.value = false
+    return scope.launch(dispatcher) {
+        scheduleSentStatus(statusManager, message, db)
     }
 }

@@ -9,7 +9,7 @@ class SuggestIdeaActivity: ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-
+            SuggestIdeaScreen()
         }
     }
 }

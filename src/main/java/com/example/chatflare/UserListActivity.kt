@@ -1,5 +1,6 @@
 package com.example.chatflare
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -18,9 +19,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ElevatedCard
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.SuggestionChipDefaults
@@ -33,10 +38,23 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.chatflare.ui.theme.ColorTheme
 import unnamed.User
+
+/**
+ * Discover: the users who match the signed-in user, as [UserListScreen] finds them.
+ */
+class UserListActivity : BaseActivity() {
+    override val screenTitle = "Discover"
+
+    @Composable
+    override fun MainContent(padding: PaddingValues) {
+        UserListScreen(padding)
+    }
+}
 
 /**
  * Displays the list of users.
@@ -79,6 +97,76 @@ fun UserListScreen(
                     currentUser = uiState.currentUser,
                     modifier = Modifier.fillMaxSize()
                 )
+            }
+        }
+    }
+}
+
+/**
+ * The chats of the signed-in user: each partner with the newest message of their chat. A row
+ * opens the chat through [onUserClick] and can delete the whole chat for the signed-in user.
+ */
+@Composable
+fun UserListScreen(
+    padding: PaddingValues,
+    viewModel: MessageViewModel,
+    context: Context,
+    onUserClick: (User, Context) -> Unit
+) {
+    val users by viewModel.users.collectAsState()
+    val messages by viewModel.messages.collectAsState()
+    val isLoading by viewModel.isLoading.collectAsState()
+    val currentUserId = signedInUserId(context)
+    val partners = users.filter { it.id != currentUserId }
+
+    Box(
+        Modifier
+            .fillMaxSize()
+            .padding(padding)
+            .background(ColorTheme.background),
+        contentAlignment = Alignment.TopStart
+    ) {
+        when {
+            isLoading -> LoadingScreen()
+            partners.isEmpty() -> Text(
+                text = "No conversations yet",
+                modifier = Modifier.align(Alignment.Center),
+                color = ColorTheme.subtextColor,
+                style = MaterialTheme.typography.bodyLarge
+            )
+            else -> LazyColumn(
+                modifier = Modifier.padding(horizontal = 16.dp),
+                contentPadding = PaddingValues(vertical = 12.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                items(partners, key = { it.id }) { user ->
+                    // Each chat's messages come newest first.
+                    val lastMessage = messages[user.id]?.firstOrNull()
+                    ElevatedCard(
+                        onClick = { onUserClick(user, context) },
+                        modifier = Modifier.fillMaxWidth(),
+                        colors = CardDefaults.elevatedCardColors(containerColor = ColorTheme.surfaceColor)
+                    ) {
+                        Row(
+                            modifier = Modifier.padding(start = 16.dp, top = 8.dp, bottom = 8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(user.name, style = MaterialTheme.typography.titleMedium, color = ColorTheme.onSurfaceColor)
+                                Text(
+                                    text = lastMessage?.content ?: "No messages yet",
+                                    style = MaterialTheme.typography.bodyMedium,
+                                    color = ColorTheme.subtextColor,
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis
+                                )
+                            }
+                            IconButton(onClick = { viewModel.deleteAllMessagesWithUser(user.id, currentUserId) }) {
+                                Icon(Icons.Default.Delete, contentDescription = "Delete chat", tint = ColorTheme.subtextColor)
+                            }
+                        }
+                    }
+                }
             }
         }
     }
@@ -239,7 +327,7 @@ fun ErrorScreen(error: String?) {
 }
 
 @Composable
-private fun EmptyUserList() {
+internal fun EmptyUserList() {
     Box(
         modifier = Modifier
             .fillMaxSize()

@@ -42,6 +42,23 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import unnamed.User
 
+/**
+ * The interests a user chooses from, on the profile and the registration screens.
+ */
+internal val availablePreferences = listOf(
+    "Anime", "Manga", "WebComic", "Reading",
+    "Gaming", "Music", "Sports", "Travel", "Cooking", "Photography",
+    "Art", "Technology", "Movies", "Fitness", "Dancing",
+    "Writing", "Nature", "Fashion", "Gardening", "DIY Crafts",
+    "Meditation", "Yoga", "Hiking", "Cycling", "Blogging",
+    "Vlogging", "Fishing", "Board Games", "Collecting", "Astronomy",
+    "Martial Arts", "Bird Watching", "Volunteering", "Camping", "Baking",
+    "Calligraphy", "Graphic Design", "Programming", "Startups", "Interior Design",
+    "Podcasting", "Public Speaking", "Learning Languages", "Debating", "History",
+    "Finance", "Robotics", "3D Printing", "Pet Care", "Gaming Development",
+    "Entrepreneurship", "Magic Tricks", "Social Activism"
+)
+
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ProfileScreen() {
@@ -76,37 +93,23 @@ fun ProfileScreen() {
     }
 
 
-    val availablePreferences = listOf(
-        "Anime", "Manga", "WebComic", "Reading",
-        "Gaming", "Music", "Sports", "Travel", "Cooking", "Photography",
-        "Art", "Technology", "Movies", "Fitness", "Dancing",
-        "Writing", "Nature", "Fashion", "Gardening", "DIY Crafts",
-        "Meditation", "Yoga", "Hiking", "Cycling", "Blogging",
-        "Vlogging", "Fishing", "Board Games", "Collecting", "Astronomy",
-        "Martial Arts", "Bird Watching", "Volunteering", "Camping", "Baking",
-        "Calligraphy", "Graphic Design", "Programming", "Startups", "Interior Design",
-        "Podcasting", "Public Speaking", "Learning Languages", "Debating", "History",
-        "Finance", "Robotics", "3D Printing", "Pet Care", "Gaming Development",
-        "Entrepreneurship", "Magic Tricks", "Social Activism"
-    )
-
     val textFieldColors = OutlinedTextFieldDefaults.colors(
-        focusedTextColor = ColorTheme.TextColor,
-        unfocusedTextColor = ColorTheme.TextColor,
-        focusedBorderColor = ColorTheme.PrimaryAccent,
-        unfocusedBorderColor = ColorTheme.SubtextColor,
-        cursorColor = ColorTheme.PrimaryAccent
+        focusedTextColor = ColorTheme.textColor,
+        unfocusedTextColor = ColorTheme.textColor,
+        focusedBorderColor = ColorTheme.primaryAccent,
+        unfocusedBorderColor = ColorTheme.subtextColor,
+        cursorColor = ColorTheme.primaryAccent
     )
 
     Scaffold(
         topBar = {
             Text(
                 text = "Manage Profile",
-                color = ColorTheme.TextColor,
+                color = ColorTheme.textColor,
                 modifier = Modifier.padding(16.dp)
             )
         },
-        containerColor = ColorTheme.Background
+        containerColor = ColorTheme.background
     ) { padding ->
         Column(
             modifier = Modifier
@@ -150,8 +153,8 @@ fun ProfileScreen() {
                 onClick = { showPreferencesDialog = true },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = ColorTheme.PrimaryAccent,
-                    contentColor = ColorTheme.TextColor
+                    containerColor = ColorTheme.primaryAccent,
+                    contentColor = ColorTheme.textColor
                 )
             ) {
                 Text("Update Preferences (${selectedPreferences.size}/12)")
@@ -187,7 +190,7 @@ fun ProfileScreen() {
             AnimatedVisibility(visible = showSuccessMessage) {
                 Text(
                     text = "Profile updated successfully!",
-                    color = ColorTheme.PrimaryAccent,
+                    color = ColorTheme.primaryAccent,
                     modifier = Modifier.padding(vertical = 8.dp)
                 )
             }
@@ -212,8 +215,8 @@ fun ProfileScreen() {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = ColorTheme.PrimaryAccent,
-                    contentColor = ColorTheme.TextColor
+                    containerColor = ColorTheme.primaryAccent,
+                    contentColor = ColorTheme.textColor
                 )
             ) {
                 Text("Save Changes")
@@ -270,7 +273,7 @@ fun PreferencesDialog(
     )
 }
 
-private fun validateProfileUpdate(
+internal fun validateProfileUpdate(
     name: String,
     password: String,
     confirmPassword: String,

@@ -162,7 +162,7 @@ class VersionChecker private constructor() {
 
     private suspend fun showUpdateDialog(application: Application) {
         // Returns without showing anything if there is no current activity.
-        val activity = (application as? MyApplication)?.getCurrentActivity() ?: return
+        val activity = (application as? MyApplication)?.currentActivity ?: return
 
         withContext(Dispatchers.Main) {
             AlertDialog.Builder(activity)

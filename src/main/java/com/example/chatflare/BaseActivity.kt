@@ -77,7 +77,7 @@ abstract class BaseActivity : ComponentActivity() {
     private fun BottomBar() {
         NavigationBar(containerColor = ColorTheme.surfaceColor) {
             destinations.forEach { (item, icon, target) ->
-                val isCurrent = target == javaClass
+                val isCurrent = target == this@BaseActivity.javaClass
                 NavigationBarItem(
                     selected = isCurrent,
                     onClick = {

@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
@@ -28,6 +29,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.example.chatflare.ui.theme.ChatFlareTheme
@@ -108,8 +110,13 @@ fun LoginScreen(onLoggedIn: () -> Unit, onRegister: () -> Unit) {
             visualTransformation = PasswordVisualTransformation(),
             singleLine = true
         )
-        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = rememberMe, onCheckedChange = { rememberMe = it })
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .toggleable(value = rememberMe, role = Role.Checkbox, onValueChange = { rememberMe = it }),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Checkbox(checked = rememberMe, onCheckedChange = null)
             Text("Remember me", color = ColorTheme.textColor)
         }
         if (errorMessage.isNotEmpty()) {

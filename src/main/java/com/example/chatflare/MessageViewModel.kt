@@ -30,6 +30,10 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
 
     // Use the shared encryption manager
     private val encryptionManager = SharedMessageEncryption()
+
+    // Snapshots are handled one at a time in the order they arrive, so an older one never
+    // overwrites a newer one.
+    private val snapshotDispatcher = Dispatchers.IO.limitedParallelism(1)
     init {
         // Listeners are detached when the ViewModel is cleared, so snapshot callbacks stop writing
         // into a dead scope.
@@ -111,7 +115,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
         usersListener = db.collection("users")
             .addSnapshotListener { snapshot, error ->
                 if (error != null) return@addSnapshotListener
-                viewModelScope.launch(Dispatchers.IO) {
+                viewModelScope.launch(snapshotDispatcher) {
                     // Only users already in the list are replaced; users new to the snapshot are
                     // never added, so a snapshot that lands before the initial load changes
                     // nothing.
@@ -146,7 +150,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) return@addSnapshotListener
-                viewModelScope.launch(Dispatchers.IO) {
+                viewModelScope.launch(snapshotDispatcher) {
                     try {
                         val chatMessages = snapshot?.documents?.mapNotNull { doc ->
                             try {

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject
 class FirebaseFirestore private constructor() {
     var firestoreSettings: FirebaseFirestoreSettings = FirebaseFirestoreSettings.Builder().build()
 
-    internal val lock = Any()
+    private val lock = Any()
     private val collections = mutableMapOf<String, LinkedHashMap<String, JsonObject>>()
     private val listeners = mutableListOf<SnapshotWatch<*>>()
     private val mainHandler = Handler(Looper.getMainLooper())

@@ -24,10 +24,13 @@ class AppStartTest {
         }
     }
 
-    /** Starts Home signed in with [version] required; the activity is held, as the system holds it. */
+    /**
+     * Starts Home with a stored session and [version] required; the activity is held, as the
+     * system holds it.
+     */
     private fun startWithRequiredVersion(version: Double, check: () -> Unit) {
         db.collection("versioncheckapp_build").document("version_info").set(mapOf("Versioncheckapp_build" to version))
-        signIn("ada")
+        session.edit().putString("USER_ID", "ada").commit()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup()
         check()
         home.destroy()

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -16,12 +17,29 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import com.example.chatflare.ui.theme.ColorTheme
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.tasks.await
+import unnamed.User
 
 class HomeActivity : BaseActivity() {
     override val screenTitle = "Home"
+    private val messageViewModel by lazy { ViewModelProvider(this)[MessageViewModel::class.java] }
+
+    override fun onResume() {
+        super.onResume()
+        messageViewModel.startRealtimeUpdates(signedInUserId(this))
+    }
 
     @Composable
     override fun MainContent(padding: PaddingValues) {
@@ -70,6 +88,29 @@ class HomeActivity : BaseActivity() {
                 containerColor = ColorTheme.surfaceColor
             )
         ) {
+            var user by remember { mutableStateOf<User?>(null) }
+            LaunchedEffect(Unit) {
+                try {
+                    user = FirebaseFirestore.getInstance().collection("users")
+                        .document(signedInUserId(this@HomeActivity)).get().await()
+                        .toObject(User::class.java)
+                } catch (_: Exception) { }
+            }
+            user?.let {
+                Column(modifier = Modifier.padding(16.dp)) {
+                    Text(
+                        text = it.name,
+                        style = MaterialTheme.typography.titleLarge,
+                        color = ColorTheme.onSurfaceColor
+                    )
+                    Spacer(modifier = Modifier.height(4.dp))
+                    Text(
+                        text = "${it.age} years \u2022 ${it.country}",
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = ColorTheme.subtextColor
+                    )
+                }
+            }
         }
     }
 
@@ -125,6 +166,38 @@ class HomeActivity : BaseActivity() {
                 containerColor = ColorTheme.surfaceColor
             )
         ) {
+            val users by messageViewModel.users.collectAsState()
+            val messages by messageViewModel.messages.collectAsState()
+            // The newest three messages across all chats, each with its chat partner's name.
+            val recent = messages.flatMap { (partnerId, chat) ->
+                val partnerName = users.find { it.id == partnerId }?.name ?: ""
+                chat.map { partnerName to it }
+            }.sortedByDescending { it.second.timestamp }.take(3)
+            Column(
+                modifier = Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp)
+            ) {
+                Text(
+                    text = "Recent Activity",
+                    style = MaterialTheme.typography.titleMedium,
+                    color = ColorTheme.textColor
+                )
+                if (recent.isEmpty()) {
+                    Text("No recent activity", color = ColorTheme.subtextColor)
+                }
+                recent.forEach { (partnerName, message) ->
+                    Column {
+                        Text(partnerName, style = MaterialTheme.typography.titleSmall, color = ColorTheme.onSurfaceColor)
+                        Text(
+                            text = message.content,
+                            style = MaterialTheme.typography.bodyMedium,
+                            color = ColorTheme.subtextColor,
+                            maxLines = 1,
+                            overflow = TextOverflow.Ellipsis
+                        )
+                    }
+                }
+            }
         }
     }
 }

@@ -28,6 +28,7 @@ class HomeAndSettingsTest {
         signIn("ada")
         launch<HomeActivity>().use {
             rule.onNodeWithText("Welcome to ChatFlare").assertExists()
+            rule.waitForText("No recent activity")
             rule.onNode(hasText("Home") and isSelected()).assertExists()
             opens("Start New Chat", MessageUserListActivity::class.java)
             opens("Discover Users", UserListActivity::class.java)
@@ -35,6 +36,21 @@ class HomeAndSettingsTest {
             opens("Search", UserSearchListActivity::class.java)
             opens("Messages", MessageUserListActivity::class.java)
             opens("Settings", SettingsActivity::class.java)
+        }
+    }
+
+    @Test
+    fun homeCardsShowMyProfileAndMyNewestMessages() {
+        putUser("ada", "Ada")
+        putUser("bob", "Bob")
+        putMessage("bob", "ada", "Lunch at noon?", 1_000)
+        signIn("ada")
+        launch<HomeActivity>().use {
+            rule.waitForText("Lunch at noon?")
+            rule.onNodeWithText("Bob").assertExists()
+            rule.onNodeWithText("Ada").assertExists()
+            rule.onNodeWithText("30 years \u2022 Spain").assertExists()
+            rule.onNodeWithText("No recent activity").assertDoesNotExist()
         }
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -98,17 +97,7 @@ class HomeActivity : BaseActivity() {
             }
             user?.let {
                 Column(modifier = Modifier.padding(16.dp)) {
-                    Text(
-                        text = it.name,
-                        style = MaterialTheme.typography.titleLarge,
-                        color = ColorTheme.onSurfaceColor
-                    )
-                    Spacer(modifier = Modifier.height(4.dp))
-                    Text(
-                        text = "${it.age} years \u2022 ${it.country}",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = ColorTheme.subtextColor
-                    )
+                    UserNameAndAge(it)
                 }
             }
         }

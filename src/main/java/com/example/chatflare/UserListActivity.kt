@@ -239,21 +239,7 @@ internal fun UserCard(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                Column {
-                    Text(
-                        text = user.name,
-                        style = MaterialTheme.typography.titleLarge,
-                        color = ColorTheme.onSurfaceColor
-                    )
-                    Spacer(modifier = Modifier.height(4.dp))
-                    // Renders as, for example, "29 years • Spain", using a bullet as the
-                    // separator.
-                    Text(
-                        text = "${user.age} years \u2022 ${user.country}",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = ColorTheme.subtextColor
-                    )
-                }
+                UserNameAndAge(user)
             }
 
             // Common Preferences Section
@@ -289,6 +275,28 @@ internal fun UserCard(
                 }
             }
         }
+    }
+}
+
+/**
+ * A user's name over their age and country, as a user card and the Home profile card show them.
+ */
+@Composable
+internal fun UserNameAndAge(user: User) {
+    Column {
+        Text(
+            text = user.name,
+            style = MaterialTheme.typography.titleLarge,
+            color = ColorTheme.onSurfaceColor
+        )
+        Spacer(modifier = Modifier.height(4.dp))
+        // Renders as, for example, "29 years • Spain", using a bullet as the
+        // separator.
+        Text(
+            text = "${user.age} years \u2022 ${user.country}",
+            style = MaterialTheme.typography.bodyMedium,
+            color = ColorTheme.subtextColor
+        )
     }
 }
 

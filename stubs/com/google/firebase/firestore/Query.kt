@@ -22,6 +22,8 @@ open class Query internal constructor(
     fun whereEqualTo(field: String, value: Any?): Query = where(Filter.equalTo(field, value))
 
     fun whereIn(field: String, values: List<Any?>): Query {
+        // As the service: an "in" filter takes from 1 to 30 values.
+        require(values.size in 1..30) { "An 'in' filter takes from 1 to 30 values, not ${values.size}" }
         val wanted = values.map { toJson(it) }
         return where(Filter { it.get(field) in wanted })
     }

@@ -151,7 +151,7 @@ private suspend fun logIn(context: Context, userId: String, password: String, re
     } catch (e: Exception) {
         return "Login failed: ${e.message}"
     }
-    if (user == null || user.password != password) return "Invalid user ID or password"
+    if (user == null || !passwordMatches(password, user.password)) return "Invalid user ID or password"
 
     context.getSharedPreferences("ChatFlare", Context.MODE_PRIVATE).edit().apply {
         putString("USER_ID", userId)

@@ -11,11 +11,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
+import java.util.concurrent.ConcurrentHashMap
 
 class MessageStatusManager {
     private var updateJob: Job? = null
-    private val pendingUpdates = mutableMapOf<String, DeliveryStatus>()
-    private val processedMessages = mutableSetOf<String>()
+    // Written from the caller's thread and from the IO coroutine, so both are concurrent.
+    private val pendingUpdates = ConcurrentHashMap<String, DeliveryStatus>()
+    private val processedMessages = ConcurrentHashMap.newKeySet<String>()
     private val coroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     fun scheduleUpdate(messageId: String, status: DeliveryStatus, db: FirebaseFirestore) {
@@ -65,6 +67,8 @@ class MessageStatusManager {
             // Entries added while the batch is built are not in this snapshot and wait for a later
             // run.
             val updatesToProcess = pendingUpdates.toMap() // Create a copy to avoid concurrent modification
+            val batched = mutableListOf<String>()
+            val unread = mutableListOf<String>()
             
             updatesToProcess.forEach { (messageId, status) ->
                 val docRef = db.collection("messages").document(messageId)
@@ -82,20 +86,22 @@ class MessageStatusManager {
                             "deliveryStatus" to status,
                             "isRead" to (status == DeliveryStatus.READ)
                         ))
-                        // Mark this message as processed
-                        processedMessages.add("$messageId:$status")
+                        batched.add("$messageId:$status")
                     }
                 } catch (e: Exception) {
                     println("Failed to check message status: ${e.message}")
+                    unread.add(messageId)
                 }
             }
 
-            // If the commit fails, the entries stay pending and are retried on the next scheduled
-            // update.
+            // If the commit fails, or a message could not be read, its entry stays pending (and
+            // unmarked) and is retried on the next scheduled update.
             try {
                 batch.commit().await()
-                // Clear the updates that were part of this batch
-                updatesToProcess.keys.forEach { pendingUpdates.remove(it) }
+                // Mark the batched messages as processed
+                processedMessages.addAll(batched)
+                // Clear the updates that were part of this batch, unless a newer status came since
+                (updatesToProcess - unread).forEach { (messageId, status) -> pendingUpdates.remove(messageId, status) }
             } catch (e: Exception) {
                 println("Failed to process batch updates: ${e.message}")
             }

@@ -9,8 +9,10 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -34,6 +36,7 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
     // Snapshots are handled one at a time in the order they arrive, so an older one never
     // overwrites a newer one.
     private val snapshotDispatcher = Dispatchers.IO.limitedParallelism(1)
+    private var loadJob: Job? = null
     init {
         // Listeners are detached when the ViewModel is cleared, so snapshot callbacks stop writing
         // into a dead scope.
@@ -51,7 +54,9 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
         // Starting again drops the previous users and chat listeners first, so repeated calls
         // never stack duplicate callbacks.
         removeListeners()
-        viewModelScope.launch(Dispatchers.IO) {
+        // A load still running from an earlier start is cancelled, so it adds no listeners now.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 // Get all messages for this user to find all chat partners
                 val messagesQuery = db.collection("messages")
@@ -77,14 +82,17 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
                 val allUserIds = allMessages.flatMap { listOf(it.senderId, it.receiverId) }
                     .distinct().filter { it != userId }
 
-                // Get existing users from users collection
-                val usersQuery = db.collection("users")
-                    .whereIn("id", allUserIds)
-                    .get()
-                    .await()
+                // Get existing users from users collection, 30 ids a query (the most whereIn takes)
+                val userDocuments = allUserIds.chunked(30).flatMap { ids ->
+                    db.collection("users")
+                        .whereIn("id", ids)
+                        .get()
+                        .await()
+                        .documents
+                }
 
                 // Get existing users and add "Account Deleted" for missing ones
-                val existingUsers = usersQuery.documents.mapNotNull { doc ->
+                val existingUsers = userDocuments.mapNotNull { doc ->
                     doc.toObject(User::class.java)
                 }.toMutableList()
 
@@ -99,8 +107,10 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
                 // SINGLE STATE EMISSION
                 _users.value = allUsers
 
-                // Setup message listeners
-                allUsers.forEach { user -> setupMessageListener(userId, user.id) }
+                // Setup message listeners, on the main thread, where removeListeners runs
+                withContext(Dispatchers.Main) {
+                    allUsers.forEach { user -> setupMessageListener(userId, user.id) }
+                }
 
                 // Set loading to false after everything is loaded
                 _isLoading.value = false
@@ -116,22 +126,22 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
             .addSnapshotListener { snapshot, error ->
                 if (error != null) return@addSnapshotListener
                 viewModelScope.launch(snapshotDispatcher) {
-                    // Only users already in the list are replaced; users new to the snapshot are
-                    // never added, so a snapshot that lands before the initial load changes
-                    // nothing.
-                    val currentUsers = _users.value
                     // A null snapshot yields an empty list, which leaves every current user
                     // unchanged.
                     val newUsers = snapshot?.documents?.mapNotNull { doc ->
                         doc.toObject(User::class.java)
                     } ?: emptyList()
 
-                    // Replace known users with their updated versions
-                    val merged = currentUsers.map { oldUser ->
-                        newUsers.find { it.id == oldUser.id } ?: oldUser
+                    // Only users already in the list are replaced; users new to the snapshot are
+                    // never added. update() merges again if the initial load sets the list
+                    // meanwhile, so the loaded users are kept.
+                    _users.update { currentUsers ->
+                        // Replace known users with their updated versions
+                        currentUsers.map { oldUser ->
+                            newUsers.find { it.id == oldUser.id } ?: oldUser
+                        }
                     }
                     // Placeholder users have no matching document and so survive every merge.
-                    _users.value = merged
                 }
             }
     }
@@ -162,13 +172,16 @@ class MessageViewModel(application: Application) : AndroidViewModel(application)
                             } catch (_: Exception) { null }
                         } ?: emptyList()
 
-                        // 2. Replace this chat's messages in the map
-                        val currentMessages = _messages.value.toMutableMap()
-                        // The map is keyed by the other user's ID, not by chatRoomId.
-                        currentMessages[otherUserId] = chatMessages
-                        // A new map is assigned because mutating the current value in place would
-                        // not make the StateFlow emit.
-                        _messages.value = currentMessages
+                        // 2. Replace this chat's messages in the map; update() copies again if a
+                        // refresh sets the map meanwhile, so no write is lost.
+                        _messages.update { messages ->
+                            val currentMessages = messages.toMutableMap()
+                            // The map is keyed by the other user's ID, not by chatRoomId.
+                            currentMessages[otherUserId] = chatMessages
+                            // A new map is returned because mutating the current value in place
+                            // would not make the StateFlow emit.
+                            currentMessages
+                        }
                     } catch (_: Exception) { }
                 }
             }

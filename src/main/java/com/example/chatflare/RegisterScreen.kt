@@ -141,7 +141,7 @@ private suspend fun register(
                 country = country,
                 preferences = preferences.toList(),
                 lastSeen = System.currentTimeMillis(),
-                password = password
+                password = hashPassword(password)
             )
         ).await()
         null

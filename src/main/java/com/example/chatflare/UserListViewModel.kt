@@ -47,7 +47,7 @@ class UserListViewModel : ViewModel() {
         val minAge = user.age - 5
         val maxAge = user.age + 5
         val requiredMatches = 15
-        // Any query failure yields an empty list, not an error state.
+        // A query failure yields an empty list, with the error shown in its place.
         return try {
             val matchedUsers = withContext(Dispatchers.IO) {
                 db.collection("users")
@@ -68,7 +68,10 @@ class UserListViewModel : ViewModel() {
                 .shuffled()
                 .take(requiredMatches - matchedUsers.size)
             matchedUsers + extraUsers
-        } catch (e: Exception) { emptyList() }
+        } catch (e: Exception) {
+            _uiState.value = _uiState.value.copy(error = "Failed to load user data: ${e.message}")
+            emptyList()
+        }
     }
 
     /**

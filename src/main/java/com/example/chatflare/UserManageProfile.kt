@@ -1,6 +1,7 @@
 package com.example.chatflare
 
 import android.content.Context
+import android.util.Base64
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -41,6 +42,10 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import unnamed.User
+import java.security.MessageDigest
+import java.security.SecureRandom
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 /**
  * The interests a user chooses from, on the profile and the registration screens.
@@ -199,17 +204,18 @@ fun ProfileScreen() {
                 onClick = {
                     scope.launch {
                         if (validateProfileUpdate(name, password, confirmPassword, selectedPreferences)) {
-                            updateUserProfile(
+                            val saved = updateUserProfile(
                                 context = context,
                                 db = db,
                                 name = name,
                                 password = password,
                                 preferences = selectedPreferences.toList()
                             )
-                            errorMessage = ""
-                            showSuccessMessage = true
+                            errorMessage = if (saved) "" else "Failed to update profile"
+                            showSuccessMessage = saved
                         } else {
                             errorMessage = "Please check your inputs"
+                            showSuccessMessage = false
                         }
                     }
                 },
@@ -309,31 +315,51 @@ internal fun validateProfileUpdate(
     return true
 }
 
+/**
+ * Whether the update was stored.
+ */
 private suspend fun updateUserProfile(
     context: Context,
     db: FirebaseFirestore,
     name: String,
     password: String?,
     preferences: List<String>
-) {
+): Boolean {
     val sharedPref = context.getSharedPreferences("ChatFlare", Context.MODE_PRIVATE)
     val userId = sharedPref.getString("USER_ID", "") ?: ""
 
-    try {
+    return try {
         val updateData = mutableMapOf<String, Any>(
             "name" to name,
             "preferences" to preferences
         )
 
         if (!password.isNullOrBlank()) {
-            updateData["password"] = password  // Note: In a real app, you should hash the password
+            updateData["password"] = hashPassword(password)
         }
 
         db.collection("users").document(userId)
             .update(updateData)
             .await()
-
+        true
     } catch (e: Exception) {
         e.printStackTrace()
+        false
     }
+}
+
+/**
+ * The stored form of a password: a random salt and the password's PBKDF2 hash with it, as
+ * "salt:hash" in Base64.
+ */
+internal fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+    val spec = PBEKeySpec(password.toCharArray(), salt, 100_000, 256)
+    val hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).encoded
+    return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP)
+}
+
+/** Whether [password] is the one that [hashPassword] turned into [stored]. */
+internal fun passwordMatches(password: String, stored: String): Boolean {
+    val salt = Base64.decode(stored.substringBefore(':', ""), Base64.NO_WRAP)
+    return salt.isNotEmpty() && MessageDigest.isEqual(hashPassword(password, salt).toByteArray(), stored.toByteArray())
 }

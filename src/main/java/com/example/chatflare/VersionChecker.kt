@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import com.google.firebase.firestore.FirebaseFirestore
+import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,6 +26,8 @@ class VersionChecker private constructor() {
     private var checkJob: Job? = null
     private val versionCache = MutableStateFlow<Double?>(null)
     private var isChecking = false
+    // Held weakly, as MyApplication holds activities, so it keeps no finished activity alive.
+    private var updateDialog: WeakReference<AlertDialog>? = null
 
     companion object {
         @Volatile
@@ -165,7 +168,9 @@ class VersionChecker private constructor() {
         val activity = (application as? MyApplication)?.currentActivity ?: return
 
         withContext(Dispatchers.Main) {
-            AlertDialog.Builder(activity)
+            // A check while the dialog still shows on this activity adds no second one.
+            if (updateDialog?.get()?.let { it.isShowing && it.ownerActivity == activity } == true) return@withContext
+            updateDialog = WeakReference(AlertDialog.Builder(activity)
                 .setTitle("Update Required")
                 .setMessage("A new version of the app is available. Please update to continue using the app.")
                 .setPositiveButton("Update") { _, _ ->
@@ -173,7 +178,7 @@ class VersionChecker private constructor() {
                 }
                 .setCancelable(false)
                 .create()
-                .show()
+                .apply { setOwnerActivity(activity); show() })
         }
     }
 

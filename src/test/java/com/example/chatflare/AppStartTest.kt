@@ -8,6 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /**
@@ -50,6 +51,9 @@ class AppStartTest {
         startWithRequiredVersion(2.0) {
             settle { ShadowAlertDialog.getLatestAlertDialog() != null }
             assertEquals("Update Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+            // Later checks add no second dialog over the one still showing.
+            settle(1_500)
+            assertEquals(1, ShadowDialog.getShownDialogs().count { it.isShowing })
         }
     }
 

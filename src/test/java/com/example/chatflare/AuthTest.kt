@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +46,7 @@ class AuthTest {
         val user = stored("users", "ada").toObject(User::class.java)!!
         assertEquals(listOf("Ada", "31", "Spain"), listOf(user.name, user.age.toString(), user.country))
         assertEquals(interests.toSet(), user.preferences.toSet())
+        assertNotEquals("Secret#123", user.password)
 
         launch<LoginActivity>().use {
             logIn("ada", "Secret#123")

@@ -44,4 +44,13 @@ class ChatsListTest {
         assertFalse(stored("messages", seenByBobOnly.id).exists())
         assertEquals(listOf("me"), stored("messages", lastWithBob.id).toObject(SecureMessage::class.java)!!.deletedBy)
     }
+
+    @Test
+    fun moreChatPartnersThanOneUsersQueryTakesStillLoad() {
+        putUser("bob", "Bob")
+        putMessage("bob", "me", "Hi me", 1_000)
+        (1..30).forEach { putMessage("gone$it", "me", "Hello $it", 1_000L + it) }
+        signIn("me")
+        launch<MessageUserListActivity>().use { rule.waitForText("Bob") }
+    }
 }

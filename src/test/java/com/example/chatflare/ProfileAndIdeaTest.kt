@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,7 @@ class ProfileAndIdeaTest {
 
     @Test
     fun profileLoadsSavesAndRefusesBadInput() {
-        putUser("ada", name = "Ada")
+        val ada = putUser("ada", name = "Ada")
         signIn("ada")
         launch<ProfileActivity>().use {
             rule.waitForText("Ada")
@@ -28,7 +29,7 @@ class ProfileAndIdeaTest {
             rule.onNodeWithText("New Password").performTextInput("weak")
             rule.onNodeWithText("Save Changes").performScrollTo().performClick()
             rule.waitForText("Please check your inputs")
-            assertEquals("Secret#123", stored("users", "ada").getString("password"))
+            assertEquals(ada.password, stored("users", "ada").getString("password"))
 
             rule.onNodeWithText("Ada").performTextReplacement("Ada Lovelace")
             rule.onNodeWithText("New Password").performTextReplacement("Better#456")
@@ -37,7 +38,24 @@ class ProfileAndIdeaTest {
             rule.waitForText("Profile updated successfully!")
         }
         val saved = stored("users", "ada")
-        assertEquals(listOf("Ada Lovelace", "Better#456"), listOf(saved.getString("name"), saved.getString("password")))
+        assertEquals("Ada Lovelace", saved.getString("name"))
+        // Kept hashed, as registration keeps it.
+        assertTrue(passwordMatches("Better#456", saved.getString("password")!!))
+    }
+
+    @Test
+    fun aProfileThatCannotBeSavedSaysSo() {
+        // Signed in, but the users document is gone (the account was deleted elsewhere).
+        signIn("ada")
+        launch<ProfileActivity>().use {
+            rule.onNodeWithText("Name").performTextInput("Ada")
+            rule.onNodeWithText("Update Preferences (0/12)").performClick()
+            interests.forEach { rule.onNodeWithText(it).performClick() }
+            rule.onNodeWithText("Done").performClick()
+            rule.onNodeWithText("Save Changes").performScrollTo().performClick()
+            rule.waitForText("Failed to update profile")
+            rule.onNodeWithText("Profile updated successfully!").assertDoesNotExist()
+        }
     }
 
     @Test

@@ -24,7 +24,7 @@ val interests = availablePreferences.take(5)
 
 /** Stores a user document, as registration does. */
 fun putUser(id: String, name: String = id, age: Int = 30, preferences: List<String> = interests): User =
-    User(id, name, age, "Spain", preferences, 0L, "Secret#123").also {
+    User(id, name, age, "Spain", preferences, 0L, hashPassword("Secret#123")).also {
         db.collection("users").document(id).set(it)
     }
 

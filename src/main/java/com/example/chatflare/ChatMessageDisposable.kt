@@ -9,18 +9,18 @@ import kotlinx.coroutines.launch
 class ChatMessageDisposable(
     private val scope: CoroutineScope,
     private val dispatcher: kotlinx.coroutines.CoroutineDispatcher,
-    private val blockUpdateJobDelegate: MutableState<Job?>,
-    private val messagesListenerDelegate: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
-    private val blockListener1Delegate: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
-    private val blockListener2Delegate: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
+    private val blockUpdateJob: MutableState<Job?>,
+    private val messagesListener: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
+    private val blockListener1: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
+    private val blockListener2: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
     private val statusManager: MessageStatusManager
 ) : DisposableEffectResult {
     override fun dispose() {
         // Cancels the job and removes the three listeners; each null holder is skipped.
-        blockUpdateJobDelegate.value?.cancel()
-        messagesListenerDelegate.value?.remove()
-        blockListener1Delegate.value?.remove()
-        blockListener2Delegate.value?.remove()
+        blockUpdateJob.value?.cancel()
+        messagesListener.value?.remove()
+        blockListener1.value?.remove()
+        blockListener2.value?.remove()
         // dispose() cannot suspend, so the pending-to-sent update is launched on the given scope
         // and dispatcher.
         scope.launch(dispatcher) {

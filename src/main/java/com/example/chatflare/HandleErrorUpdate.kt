@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
  * With e.message "timeout", "Send failed" becomes "Send failed: timeout"; otherwise message stays
  * alone.
  */
-suspend fun handleErrorUpdate(stateDelegate: MutableState<ChatState>, message: String, e: Exception?) {
-    stateDelegate.value = ChatState.updateState(stateDelegate.value) { state ->
+suspend fun handleErrorUpdate(chatState: MutableState<ChatState>, message: String, e: Exception?) {
+    chatState.value = ChatState.updateState(chatState.value) { state ->
         state.copy(error = "$message${e?.message?.let { ": $it" } ?: ""}")
     }
 }

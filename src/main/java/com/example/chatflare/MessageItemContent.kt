@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 class MessageItemContent(
     private val items: List<Any>,
     private val currentUserId: String,
-    private val isBlockedDelegate: MutableState<Boolean>,
-    private val iBlockedUserDelegate: MutableState<Boolean>,
-    private val userBlockedMeDelegate: MutableState<Boolean>,
+    private val isBlocked: MutableState<Boolean>,
+    private val iBlockedUser: MutableState<Boolean>,
+    private val userBlockedMe: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val dispatcher: kotlinx.coroutines.CoroutineDispatcher,
     private val db: FirebaseFirestore,
     private val handleError: (String, Exception?) -> Unit,
-    private val showBlockedErrorDelegate: MutableState<Boolean>
+    private val showBlockedError: MutableState<Boolean>
 ) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
@@ -26,9 +26,6 @@ class MessageItemContent(
         val isSender = message.senderId == currentUserId
         // Reading the three block flags here subscribes this item, so it recomposes whenever any
         // of them changes.
-        val isBlocked = isBlockedDelegate.value
-        val iBlockedUser = iBlockedUserDelegate.value
-        val userBlockedMe = userBlockedMeDelegate.value
         MessageBubble(
             message = message,
             isSender = isSender,
@@ -39,13 +36,13 @@ class MessageItemContent(
                 currentUserId,
                 db,
                 handleError,
-                iBlockedUserDelegate,
-                userBlockedMeDelegate,
-                showBlockedErrorDelegate
+                iBlockedUser,
+                userBlockedMe,
+                showBlockedError
             ),
-            isBlockedState = isBlocked,
-            iBlockedUserState = iBlockedUser,
-            userBlockedMeState = userBlockedMe
+            isBlockedState = isBlocked.value,
+            iBlockedUserState = iBlockedUser.value,
+            userBlockedMeState = userBlockedMe.value
         )
     }
 }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 class SendMessageCallback(
     val scope: kotlinx.coroutines.CoroutineScope,
     val dispatcher: kotlinx.coroutines.CoroutineDispatcher,
-    val isSendingDelegate: MutableState<Boolean>,
-    val showBlockedErrorDelegate: MutableState<Boolean>,
+    val isSending: MutableState<Boolean>,
+    val showBlockedError: MutableState<Boolean>,
     val statusManager: MessageStatusManager,
     val message: Message,
     val db: com.google.firebase.firestore.FirebaseFirestore
@@ -17,7 +17,7 @@ class SendMessageCallback(
      * Void has no instances, so unit is always null; it is simply forwarded to sendMessageAction.
      */
     override fun invoke(unit: Void?): Any? {
-        return sendMessageAction(scope, dispatcher, isSendingDelegate, showBlockedErrorDelegate, statusManager, message, db, unit)
+        return sendMessageAction(scope, dispatcher, isSending, showBlockedError, statusManager, message, db, unit)
     }
 }
 
@@ -28,15 +28,15 @@ class SendMessageCallback(
 fun sendMessageAction(
     scope: kotlinx.coroutines.CoroutineScope,
     dispatcher: kotlinx.coroutines.CoroutineDispatcher,
-    isSendingDelegate: MutableState<Boolean>,
-    showBlockedErrorDelegate: MutableState<Boolean>,
+    isSending: MutableState<Boolean>,
+    showBlockedError: MutableState<Boolean>,
     statusManager: MessageStatusManager,
     message: Message,
     db: com.google.firebase.firestore.FirebaseFirestore,
     unit: Void?
 ): Any? {
-    isSendingDelegate.value = false
-    showBlockedErrorDelegate.value = false
+    isSending.value = false
+    showBlockedError.value = false
     return scope.launch(dispatcher) {
         scheduleSentStatus(statusManager, message, db)
     }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Marked suspend, but the single state write never suspends.
  */
-suspend fun setSendingTrue(isSendingDelegate: MutableState<Boolean>) {
-    isSendingDelegate.value = true
+suspend fun setSendingTrue(isSending: MutableState<Boolean>) {
+    isSending.value = true
 }

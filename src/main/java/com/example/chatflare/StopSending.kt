@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the sending flag; the write itself never suspends.
  */
-suspend fun stopSending(isSendingDelegate: MutableState<Boolean>) {
-    isSendingDelegate.value = false
+suspend fun stopSending(isSending: MutableState<Boolean>) {
+    isSending.value = false
 }

@@ -2,17 +2,19 @@ package com.example.chatflare
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
+import com.google.firebase.firestore.ListenerRegistration
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class ChatMessageDisposable(
     private val scope: CoroutineScope,
-    private val dispatcher: kotlinx.coroutines.CoroutineDispatcher,
+    private val dispatcher: CoroutineDispatcher,
     private val blockUpdateJob: MutableState<Job?>,
-    private val messagesListener: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
-    private val blockListener1: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
-    private val blockListener2: MutableState<com.google.firebase.firestore.ListenerRegistration?>,
+    private val messagesListener: MutableState<ListenerRegistration?>,
+    private val blockListener1: MutableState<ListenerRegistration?>,
+    private val blockListener2: MutableState<ListenerRegistration?>,
     private val statusManager: MessageStatusManager
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -1,9 +1,11 @@
 package com.example.chatflare
 
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.example.chatflare.msgdataClass.Message
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 
 class MessageItemContent(
@@ -13,13 +15,13 @@ class MessageItemContent(
     private val iBlockedUser: MutableState<Boolean>,
     private val userBlockedMe: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val dispatcher: kotlinx.coroutines.CoroutineDispatcher,
+    private val dispatcher: CoroutineDispatcher,
     private val db: FirebaseFirestore,
     private val handleError: (String, Exception?) -> Unit,
     private val showBlockedError: MutableState<Boolean>
-) : @Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
+    override fun invoke(itemScope: LazyItemScope, index: Int) {
         // Unchecked cast: every entry in items must be a Message, or this throws
         // ClassCastException.
         val message = items[index] as Message

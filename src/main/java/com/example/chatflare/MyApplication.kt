@@ -62,7 +62,7 @@ class MyApplication : Application(), Application.ActivityLifecycleCallbacks, Lif
             // Loading is published before the check so observers see a pending state. The check
             // itself runs on IO, and the result is published back on Main.
             authStateManager.updateAuthState(AuthState.Loading)
-            val isAuthenticated = withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val isAuthenticated = withContext(Dispatchers.IO) {
                 authManager.checkAuthentication()
             }
             authStateManager.updateAuthState(

@@ -2,16 +2,19 @@ package com.example.chatflare
 
 import androidx.compose.runtime.MutableState
 import com.example.chatflare.msgdataClass.Message
+import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class SendMessageCallback(
-    val scope: kotlinx.coroutines.CoroutineScope,
-    val dispatcher: kotlinx.coroutines.CoroutineDispatcher,
+    val scope: CoroutineScope,
+    val dispatcher: CoroutineDispatcher,
     val isSending: MutableState<Boolean>,
     val showBlockedError: MutableState<Boolean>,
     val statusManager: MessageStatusManager,
     val message: Message,
-    val db: com.google.firebase.firestore.FirebaseFirestore
+    val db: FirebaseFirestore
 ) : (Void?) -> Any?{
     /**
      * Void has no instances, so unit is always null; it is simply forwarded to sendMessageAction.
@@ -26,13 +29,13 @@ class SendMessageCallback(
  * SENT status is recorded on [dispatcher].
  */
 fun sendMessageAction(
-    scope: kotlinx.coroutines.CoroutineScope,
-    dispatcher: kotlinx.coroutines.CoroutineDispatcher,
+    scope: CoroutineScope,
+    dispatcher: CoroutineDispatcher,
     isSending: MutableState<Boolean>,
     showBlockedError: MutableState<Boolean>,
     statusManager: MessageStatusManager,
     message: Message,
-    db: com.google.firebase.firestore.FirebaseFirestore,
+    db: FirebaseFirestore,
     unit: Void?
 ): Any? {
     isSending.value = false

@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 
 import com.example.chatflare.ui.theme.ColorTheme
 
-internal object ComposableSingletonsSettingsActivityKt1 {
+internal object EditProfileCard {
     // Content of the "Edit Profile" settings card
     @JvmField
-    val lambda: @Composable ColumnScope.() -> Unit = {
+    val content: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier
                 .fillMaxSize()
